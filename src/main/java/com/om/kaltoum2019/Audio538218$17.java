@@ -1,0 +1,41 @@
+package com.om.kaltoum2019;
+
+/**
+ * Fills the activity's track info from fetched metadata, dismisses dialog 3, then shows dialog 2.
+ */
+final class Audio538218$17 implements MetadataCallback {
+    final Audio538218 activity;
+    final AudioItem audioItem;
+
+    Audio538218$17(Audio538218 widget, AudioItem mp3deadler) {
+        this.activity = widget;
+        this.audioItem = mp3deadler;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        this.activity.removeDialog(3);
+        this.activity.stopRefreshIndicator();
+        // The title always comes from the item, never from the metadata.
+        this.activity.trackInfoTitle = this.audioItem.title;
+        // Null metadata blanks artist, album and year, so values from an earlier track are not
+        // left in the fields.
+        if (metadata != null) {
+            this.activity.trackInfoArtist = metadata.artist;
+            this.activity.trackInfoAlbum = metadata.album;
+            this.activity.trackInfoYear = metadata.year;
+        } else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        // All fields are assigned before this call, and the showing flag is set before the dialog
+        // opens.
+        this.activity.refreshTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.stopTitleBlink();
+        this.activity.showDialog(2);
+    }
+}

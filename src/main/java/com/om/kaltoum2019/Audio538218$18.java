@@ -1,0 +1,31 @@
+package com.om.kaltoum2019;
+
+/**
+ * Fallback that shows only the item's title and description, with every other track field blank.
+ */
+final class Audio538218$18 implements Runnable {
+    final Audio538218 activity;
+    final AudioItem audioItem;
+
+    Audio538218$18(Audio538218 widget, AudioItem track) {
+        this.activity = widget;
+        this.audioItem = track;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        this.activity.stopRefreshIndicator();
+        // Unlike the metadata callback, the title blink stops before the fields are set.
+        this.activity.stopTitleBlink();
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        this.activity.refreshTrackInfo();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

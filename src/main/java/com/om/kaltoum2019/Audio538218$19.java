@@ -1,0 +1,18 @@
+package com.om.kaltoum2019;
+
+import android.widget.Toast;
+
+final class Audio538218$19 implements Runnable {
+    final Audio538218 activity;
+
+    Audio538218$19(Audio538218 widget) {
+        this.activity = widget;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
