@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -90,6 +93,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcast;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -254,6 +258,11 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     service.startService(intent);
                 }
             }
+
+            // Bring the cache states in line with the files and with playback
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio538218.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -327,7 +336,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio538218_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio538218_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // Replace playlist with the loaded version, but restore shuffle
@@ -367,7 +376,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 // Unlike the loaded case, nothing is saved here. expandPlaylist already asks the
                 // manager to save after expanding.
-                Playlist loadedPlaylist = Audio538218_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio538218_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     // The shuffle and repeat modes must be copied to the expanded playlist,
@@ -397,8 +406,8 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.om.kaltoum2019.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a name that isn't a
-                    // PlaylistManagerStatus constant, so senders must use the enum names.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    // PlaylistStatus constant, so senders must use the enum names.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -535,7 +544,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 // Read-only media counts too, because files only need to exist here. For example,
                 // "mounted_ro" still keeps downloaded items marked as downloaded.
                 boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
-                boolean connected = NetworkState.isConnected();
+                boolean connected = ConnectivityCheck.isOnline();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -561,7 +570,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The downloaded flag and the DOWNLOADED state are kept in step. A
                                 // flag whose file is gone is cleared. A DOWNLOADED state without
@@ -569,49 +578,49 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                 // when it doesn't.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.localPath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.markCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.state;
                                 // Queued downloads are handed back only while connected. Live
                                 // streams and items that can't be downloaded are never handed
                                 // back.
-                                if (connected && state == CacheItem.State.QUEUED) {
+                                if (connected && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.file);
+                                        activity.cacheService.requestDownload(audioItem.file);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentList && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 // The current item follows the service: STREAMING or PLAYING while
                                 // playing, PAUSED while paused. In any other service state the
                                 // item is skipped and keeps its state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -625,21 +634,21 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.file;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.markCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.localPath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.markCached(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.READY);
                                     }
                                 }
                                 changed = true;
@@ -790,7 +799,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
 
         // Load the playlist
-        if (!Audio538218_PlaylistManager.isInitialized(this)) {
+        if (!Audio538218_PlaylistManager.isLoadingOrExpanding(this)) {
             // On the manager's first start, an expandable playlist is loaded from its file by the
             // manager service. Otherwise it is built here from four parallel resource arrays:
             // files, titles, descriptions and types.
@@ -826,7 +835,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = Playlist.isExpandable(this);
                 playlistExpandable = refreshNeeded;
             }
-            if (Audio538218_PlaylistManager.isBusy(this)) {
+            if (Audio538218_PlaylistManager.isLoadingOrExpanding(this)) {
                 // The playlist manager is still working, so show the refresh indicator.
                 startRefreshIndicator();
             }
@@ -1055,13 +1064,13 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistManagerStatus status = Audio538218_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio538218_PlaylistManager.readStatus(this);
             // An expanded list is expanded again to pick up changes, and a saved one is reloaded
             // with the 24-hour limit. Any other status does nothing.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 // Start expanding the playlist again so we can see if it has changed.
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist((long) (24 * DateUtils.HOUR_IN_MILLIS));
             }
         }
@@ -1081,6 +1090,11 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
             Intent startServiceIntent = new Intent("com.om.kaltoum2019.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.om.kaltoum2019.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Connect to AudioCacheService
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for playback updates from AudioService
@@ -1133,7 +1147,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If a playlist is active, save the current state
-        if (playlistExpandable && !Audio538218_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio538218_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving, so no second save is queued.
             savePlaylist();
         }
@@ -1151,6 +1165,12 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Disconnect from AudioCacheService
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Cancel listening for updates from AudioService
@@ -1327,6 +1347,15 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, track, 0, R.string.audio_context_menu_share);
             }
+            menu.add(14, track, 0, R.string.audio_context_menu_play);
+            menu.add(15, track, 0, R.string.audio_context_menu_resume);
+            menu.add(16, track, 0, R.string.audio_context_menu_pause);
+            menu.add(17, track, 0, R.string.audio_context_menu_stop);
+            menu.add(18, track, 0, R.string.audio_context_menu_reset_position);
+            menu.add(11, track, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, track, 0, R.string.audio_context_menu_download);
+            menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(19, track, 0, R.string.audio_context_menu_delete_file);
         }
     }
 
@@ -1434,7 +1463,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                         if (tmpList != null) {
                             intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_ID", tmpList.id);
                         }
-                        intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_MANAGER_PREFIX", Audio538218_PlaylistManager.getPrefix());
+                        intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_MANAGER_PREFIX", Audio538218_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("com.om.kaltoum2019.extra.TITLE", trackTitle);
                         }
@@ -1470,7 +1499,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.file);
+                            cacheService.requestDownload(audioItem.file);
                         } else {
                             Intent serviceIntent = new Intent("com.om.kaltoum2019.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.om.kaltoum2019.extra.FROM_URI", audioItem.file);
@@ -1488,10 +1517,10 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService service = cacheService;
                         String uri = audioItem.file;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.State state = service.cacheMap.getState(uri);
+                            CacheItem.Status state = service.cacheMap.getItem(uri).state;
                             // Only queued or running downloads can be cancelled. The cancel intent
                             // names the cache file in use.
-                            if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.om.kaltoum2019.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.om.kaltoum2019.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.om.kaltoum2019.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1645,10 +1674,10 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this);
-                b.a.f = b.a.a.getText(R.string.track_info_dialog_title);
-                Dialog dialog = b.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder b = new AlertDialog.Builder(this);
+                b.setTitle(R.string.track_info_dialog_title);
+                Dialog dialog = b.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1656,13 +1685,14 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
+                trackInfoDialog = dialog;
 
                 return dialog;
             }
@@ -1864,6 +1894,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                 }
                             };
                             LiveStreamMetadataTask tmpTask = new LiveStreamMetadataTask(streamListener);
+                            tmpTask.fetchListener = new Audio538218$16(this, item);
                             metadataTask = tmpTask;
                             tmpTask.execute(item.file);
                         } else {
@@ -2157,7 +2188,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared at once so a later cancel of the progress dialog finds no task. The dialog work
         // is posted, so it runs on the main thread whatever thread calls this.
         metadataTask = null;
@@ -2204,6 +2235,15 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     isNewBadHtml(item.file);
                 }
             });
+        }
+    }
+
+    /**
+     * Fills the track info dialog, when it is open, from the track info fields.
+     */
+    void refreshTrackInfo() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
@@ -2523,7 +2563,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.om.kaltoum2019.PlaylistManager.extra.FILENAME", "Audio538218_playlist.json");
         // The playlist reaches the manager through a static before the SAVE intent starts; the
         // intent carries only the file name.
-        Audio538218_PlaylistManager.setPlaylist(playlist);
+        Audio538218_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2623,7 +2663,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (blinker != null && currentTimeView != null) {
             // Remove the blink runnable so playback progress can show through.
             blinker.handler.removeCallbacks(blinker.blinkRunnable);
@@ -2654,7 +2694,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = loadRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio538218_PlaylistManager.setPlaylist(builder.build());
+        Audio538218_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.om.kaltoum2019.PlaylistManager.extra.FILES_RES_ID", R.array.Audio538218_track_files);
         intent.putExtra("com.om.kaltoum2019.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio538218_track_titles);
@@ -2841,7 +2881,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, start the indicator once the menu is created
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -2849,9 +2889,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = pending;
     }
 
-    private void stopRefreshIndicator() {
+    void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -2917,10 +2957,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Build the dialog; the cancel button uses the same click listener
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(text).a(clickListener);
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = clickListener;
-        builder.a(cancelListener).a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {

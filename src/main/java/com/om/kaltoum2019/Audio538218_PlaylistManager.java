@@ -183,7 +183,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                         Audio538218_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -195,7 +195,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the file ended FAILED without an exception.
                     broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
 
                 }
             }
@@ -260,7 +260,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                 }
                 else if(expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio538218_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving runs after the current playlist is replaced. savePlaylist moves the
                     // status on to SAVED or ERROR_SAVING, so EXPANDED does not stay the final
@@ -416,7 +416,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(Audio538218_PlaylistManager.PLAYLIST_SAVED_BROADCAST_ACTION);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             catch (IOException e) {
@@ -442,7 +442,7 @@ public class Audio538218_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_FILENAME, playlistFileName);
         if(playlistId != null)
             broadcastIntent.putExtra(Audio538218_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

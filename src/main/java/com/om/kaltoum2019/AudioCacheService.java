@@ -518,6 +518,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio_cache").getAbsolutePath();
+        ConnectivityCheck.context = getApplicationContext();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The "audio_cache" channel must exist before the builder below posts on it on Android O
         // and later. It is created with low importance, hidden on the lock screen, and with no
@@ -1058,6 +1060,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return cacheMap.getPath(fromUri);
         }
         return "";
+    }
+
+    /**
+     * A stored path made absolute under the cache directory; an absolute path stays as it is.
+     */
+    final String getCachedFilePath(String path) {
+        return new File(path).isAbsolute() ? path : new File(cacheMap.getDirectory(), path).getPath();
+    }
+
+    /**
+     * Keeps where playback of the URI stopped, for AudioService to resume from.
+     */
+    final void setPlaybackPosition(String fromUri, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(fromUri, position);
+        }
     }
 
     @Override
