@@ -163,6 +163,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
         }
     }
