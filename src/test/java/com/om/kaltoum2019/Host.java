@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +42,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // each test is a new process: the app's and the support library's statics start empty
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audio538218_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -151,10 +156,24 @@ final class Host {
     }
 
     private static Looper workerLooper(IntentService service) {
+        return (Looper) field(IntentService.class, "mServiceLooper", service);
+    }
+
+    private static Object field(Class<?> type, String name, Object owner) {
         try {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            return (Looper) field.get(service);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void clearStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
