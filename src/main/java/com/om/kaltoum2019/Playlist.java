@@ -367,7 +367,7 @@ public class Playlist {
                 }
                 for (String[] track : plsTracks.values()) {
                     if (track[0] != null) {
-                        tracks.add(track);
+                        tracks.add(new String[]{new URL(new URL(url), track[0]).toString(), track[1]});
                     }
                 }
                 for (String[] track : tracks) {
