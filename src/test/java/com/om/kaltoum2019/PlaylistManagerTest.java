@@ -63,7 +63,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Audio538218_PlaylistManager.setCurrentPlaylist(null);
         web = new LocalWeb();
         serve("First recitation", "Second recitation");
         host = new Host();
