@@ -2,6 +2,7 @@ package com.om.kaltoum2019;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -48,6 +50,7 @@ public class ScreenTest {
     @Test
     public void opensWithTheSampleTracksAndAnIdleControlsBar() {
         assertEquals("Audio", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
         RecyclerView list = Screen.list(screen);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Sample tone", ((TextView) list.getChildAt(0).findViewById(R.id.track_row_title)).getText().toString());
@@ -128,6 +131,7 @@ public class ScreenTest {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Sample tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
     }
 
     private String sentText() {
