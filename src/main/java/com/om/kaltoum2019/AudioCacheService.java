@@ -861,13 +861,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        // The count is raised before the notification is shown and before the checks below. Every
-        // path that returns true or false after this point has already called startForeground.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String filePath = cacheMap.getPath(fromUri);
@@ -916,6 +909,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.om.kaltoum2019.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The count is raised and the notification shown only for a download that starts, so
+                // a path that starts none leaves no count behind to keep the notification up.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, getNotificationBuilder().setContentText("").build());
                 startService(serviceIntent);
                 // The URI is marked pending only after the downloader has been started.
                 // LocalBroadcastManager delivers broadcasts later on the main thread, so the

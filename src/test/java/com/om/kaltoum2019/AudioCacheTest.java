@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,13 +57,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // earlier tests' services still listen on the old singleton
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        for (String name : new String[] {CACHE, OLD_CACHE, "other.dat"}) {
-            AudioCacheService.putCacheMap(name, null);
-        }
         new Random(7).nextBytes(MP3);
         web = new LocalWeb();
         web.page("/audio/evening_talk.mp3", "audio/mpeg", MP3);
@@ -199,7 +191,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void theForegroundNotificationStaysUntilEveryDownloadEnds() throws Exception {
+    public void theForegroundNotificationStaysUntilEveryStartedDownloadEnds() throws Exception {
         String second = AUDIO + "second_talk.mp3";
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
@@ -231,6 +223,12 @@ public class AudioCacheTest {
         assertEquals(1, asks.get());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(saved(CACHE).isCached(second));
+
+        service.requestDownload(TALK);
+        host.idle();
+        assertEquals(1, asks.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
     }
 
     @Test
