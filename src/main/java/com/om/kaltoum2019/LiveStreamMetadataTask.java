@@ -21,10 +21,8 @@ public class LiveStreamMetadataTask extends MetadataTask<String> {
         void onFailed(String result_content, int error_cause);
     }
 
-    /** the server couldn't be reached or read */
+    /** the server couldn't be reached, or didn't give the page */
     static final int ERROR_UNREACHABLE = -1;
-    /** the server answered with an HTTP error, which may pass */
-    static final int ERROR_HTTP_STATUS = -2;
     /** the page isn't a 7.html */
     static final int ERROR_BAD_HTML = -3;
 
@@ -48,7 +46,7 @@ public class LiveStreamMetadataTask extends MetadataTask<String> {
             // Shoutcast servers answer browsers with the page and players with the stream
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                errorCause = ERROR_HTTP_STATUS;
+                errorCause = ERROR_UNREACHABLE;
                 return TrackInfo.empty();
             }
             InputStream in = connection.getInputStream();

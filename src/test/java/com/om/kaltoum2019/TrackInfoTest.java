@@ -105,17 +105,21 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedStreamShowsPlainInfoAndABadPageIsNotFetchedAgain() {
+    public void failedStreamShowsPlainInfoAndIsNotFetchedAgain() {
         serve(404, null);
         Audio538218 screen = Screen.open(host).get();
         assertPlainInfo(trackInfo(screen, 2), "Live radio", "A radio station, live");
         assertPlainInfo(trackInfo(screen, 2), "Live radio", "A radio station, live");
-        assertEquals("an HTTP error may pass, so it is asked again", 2, requests.get());
+        assertEquals(1, requests.get());
+    }
 
+    @Test
+    public void aPageThatIsNotAStatsPageIsNotFetchedAgain() {
         serve(200, "<html><body>It works!</body></html>");
+        Audio538218 screen = Screen.open(host).get();
         assertPlainInfo(trackInfo(screen, 2), "Live radio", "A radio station, live");
         assertPlainInfo(trackInfo(screen, 2), "Live radio", "A radio station, live");
-        assertEquals(3, requests.get());
+        assertEquals(1, requests.get());
     }
 
     @Test
