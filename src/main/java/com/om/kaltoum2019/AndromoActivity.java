@@ -67,9 +67,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when an ad that waited for the screen may load. The base loads none.
+     * Called when ads that waited for the screen may load: the ad service refreshes, and a screen
+     * loads its own ad areas after this.
      */
     public void onDelayedAdLoad() {
+        AdManager.refresh();
     }
 
     protected abstract void setContentView();
