@@ -212,7 +212,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Stops on a track that can't be played, then tells why.
      */
     private void fail() {
-        String name = (currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.file);
+        String name = getNowPlayingText();
         stop();
         broadcast(new Intent("com.om.kaltoum2019.broadcast.ERROR").putExtra("com.om.kaltoum2019.extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play, name)));
     }

@@ -153,10 +153,7 @@ public class Playlist {
      */
     void shuffle() {
         prepare();
-        List<Integer> order = new ArrayList<>();
-        for (int i = 0; i < size(); i++) {
-            order.add(i);
-        }
+        List<Integer> order = sequentialOrder();
         Collections.shuffle(order, random);
         shuffleOrder = order;
     }
@@ -168,6 +165,10 @@ public class Playlist {
             }
             return shuffleOrder;
         }
+        return sequentialOrder();
+    }
+
+    private List<Integer> sequentialOrder() {
         List<Integer> order = new ArrayList<>();
         for (int i = 0; i < size(); i++) {
             order.add(i);
