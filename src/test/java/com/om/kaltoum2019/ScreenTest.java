@@ -3,6 +3,7 @@ package com.om.kaltoum2019;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,13 +123,19 @@ public class ScreenTest {
     public void keepsTheTitleAndTrackInfoAcrossRecreation() {
         Screen.tapTrack(screen, 0, host);
         Screen.trackMenu(screen, 0, "Track info", host);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue(shown.isShowing());
 
         controller.recreate();
         host.idle();
         screen = controller.get();
         assertEquals("Sample tone", Screen.text(screen, R.id.track_title));
+        assertTrue(screen.showingTrackInfo);
+        assertEquals("Sample tone", screen.trackInfoTitle);
+        // Android shows the saved DIALOG_TRACK_INFO (2) again on restore; Robolectric doesn't, so do it here.
+        screen.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(shown, info);
         assertTrue(info.isShowing());
         assertEquals("Sample tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
