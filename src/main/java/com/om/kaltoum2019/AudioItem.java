@@ -67,6 +67,14 @@ public class AudioItem implements Parcelable {
         return !isAsset() && file != null && (file.startsWith("http://") || file.startsWith("https://"));
     }
 
+    /**
+     * The asset's path: under the playlist's folder when there is one, so folder "music" and file
+     * "a.mp3" give "music/a.mp3".
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
     boolean isDownloadable() {
         return type == Type.DOWNLOADABLE;
     }

@@ -151,8 +151,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String cachedPath = getCachedPath(item);
             streaming = false;
             if (item.isAsset()) {
-                String path = (playlist.folder != null && playlist.folder.length() > 0 ? playlist.folder + "/" + item.file : item.file);
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else if (cachedPath != null) {

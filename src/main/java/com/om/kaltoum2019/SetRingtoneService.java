@@ -62,7 +62,7 @@ public class SetRingtoneService extends IntentService {
             File copy = new File(dir, Uri.parse(item.file).getLastPathSegment());
             InputStream in;
             if (item.isAsset()) {
-                in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.file : item.file);
+                in = getAssets().open(item.assetPath(folder));
             } else if (item.isStream()) {
                 in = new URL(item.file).openStream();
             } else {
