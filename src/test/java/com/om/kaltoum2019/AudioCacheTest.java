@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpHandler;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -105,10 +103,10 @@ public class AudioCacheTest {
         web.page("/audio/evening_talk.mp3", held(sending, release));
         Audio538218 screen = Screen.open(host).get();
         try {
-            choose(screen, 1, "Download");
+            Screen.choose(screen, 1, "Download");
             host.deliver();
             assertTrue(sending.await(10, TimeUnit.SECONDS));
-            choose(screen, 1, "Cancel download");
+            Screen.choose(screen, 1, "Cancel download");
             host.deliver();
         } finally {
             release.countDown();
@@ -319,18 +317,6 @@ public class AudioCacheTest {
                 receiver.accept(intent);
             }
         }, filter);
-    }
-
-    // Screen.trackMenu without delivering the started intents
-    private static void choose(Audio538218 screen, int track, String item) {
-        Screen.list(screen).getChildAt(track).performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        int i = 0;
-        while (!item.equals(items.getAdapter().getItem(i).toString())) {
-            i++;
-        }
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The test's own web server, standing for the tracks' hosts: the proxy settings point plain HTTP
@@ -40,6 +42,22 @@ final class LocalWeb implements AutoCloseable {
      */
     void page(String path, String contentType, byte[] body) {
         pages.put(path, exchange -> send(exchange, contentType, body));
+    }
+
+    /**
+     * Serves body with the content type at path once release is counted down; asked is counted
+     * down when the request arrives.
+     */
+    void heldPage(String path, String contentType, byte[] body, CountDownLatch asked, CountDownLatch release) {
+        pages.put(path, exchange -> {
+            asked.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            send(exchange, contentType, body);
+        });
     }
 
     void page(String path, HttpHandler handler) {

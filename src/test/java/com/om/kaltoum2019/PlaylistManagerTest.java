@@ -127,15 +127,7 @@ public class PlaylistManagerTest {
     public void cancelStopsAnExpandWaitingForItsFile() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch cancelled = new CountDownLatch(1);
-        web.page(M3U, exchange -> {
-            asked.countDown();
-            try {
-                cancelled.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LocalWeb.send(exchange, "audio/x-mpegurl", "first.mp3\n".getBytes(StandardCharsets.UTF_8));
-        });
+        web.heldPage(M3U, "audio/x-mpegurl", "first.mp3\n".getBytes(StandardCharsets.UTF_8), asked, cancelled);
         app.startService(expandIntent());
         Playlist unexpanded = Audio538218_PlaylistManager.getCurrentPlaylist();
         host.deliver();

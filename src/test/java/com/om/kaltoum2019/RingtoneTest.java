@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -135,20 +134,6 @@ public class RingtoneTest {
         assertTrue(row.getAsBoolean(column));
     }
 
-    private static android.app.AlertDialog trackMenu(Audio538218 screen) {
-        Screen.list(screen).getChildAt(0).performLongClick();
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static int position(android.app.AlertDialog menu, String title) {
-        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
-            if (title.equals(menu.getListView().getAdapter().getItem(i).toString())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void setAsRingtoneAfterTheWriteSettingsGrant() throws Exception {
         canWriteSettings(false);
@@ -218,12 +203,12 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TelephonyManager phone = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
         // the menu was built while the phone could still make calls
-        android.app.AlertDialog menu = trackMenu(screen);
+        android.app.AlertDialog menu = Screen.trackMenu(screen, 0);
         shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        shadowOf(menu).clickOnItem(position(menu, "Set as ringtone"));
+        shadowOf(menu).clickOnItem(Screen.position(menu, "Set as ringtone"));
         host.idle();
         assertEquals("This device can't make calls, so it has no ringtone.", ShadowToast.getTextOfLatestToast());
-        assertEquals("a phone without calls offers no ringtone", -1, position(trackMenu(screen), "Set as ringtone"));
+        assertEquals("a phone without calls offers no ringtone", -1, Screen.position(Screen.trackMenu(screen, 0), "Set as ringtone"));
         assertNull(host.service(SetRingtoneService.class));
         assertTrue(media.rows.isEmpty());
     }

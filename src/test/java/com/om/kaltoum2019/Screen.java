@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -44,20 +45,47 @@ final class Screen {
     }
 
     /**
-     * Long-presses the track and picks the item of the track menu with that title.
+     * Long-presses the track and returns its menu.
      */
-    static void trackMenu(Activity screen, int track, String item, Host host) {
+    static AlertDialog trackMenu(Activity screen, int track) {
         list(screen).getChildAt(track).performLongClick();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no track menu", menu);
+        return menu;
+    }
+
+    /**
+     * Where the item with that title stands in the menu, or -1.
+     */
+    static int position(AlertDialog menu, String item) {
         ListView items = menu.getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (item.equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                host.idle();
-                return;
+                return i;
             }
         }
-        throw new AssertionError("no " + item + " in the track menu");
+        return -1;
+    }
+
+    /**
+     * Long-presses the track and picks the item of the track menu with that title, leaving the
+     * services' work and the started intents waiting.
+     */
+    static void choose(Activity screen, int track, String item) {
+        AlertDialog menu = trackMenu(screen, track);
+        int i = position(menu, item);
+        if (i < 0) {
+            throw new AssertionError("no " + item + " in the track menu");
+        }
+        shadowOf(menu).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Picks the item of the track's menu with that title, then lets the services finish.
+     */
+    static void trackMenu(Activity screen, int track, String item, Host host) {
+        choose(screen, track, item);
+        host.idle();
     }
 }

@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -137,25 +135,9 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
         CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
-        web.page("/7.html", exchange -> {
-            asked.countDown();
-            try {
-                answer.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            LocalWeb.send(exchange, "text/html", "12,1,40,100,9,128,Some Song".getBytes(StandardCharsets.UTF_8));
-        });
+        web.heldPage("/7.html", "text/html", "12,1,40,100,9,128,Some Song".getBytes(StandardCharsets.UTF_8), asked, answer);
         Audio538218 screen = Screen.open(host).get();
-        Screen.list(screen).getChildAt(2).performLongClick();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if ("Track info".equals(items.getAdapter().getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Screen.choose(screen, 2, "Track info");
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertTrue("the stats were never asked for", asked.await(10, TimeUnit.SECONDS));
