@@ -59,7 +59,8 @@ public class AspectRatioImageView extends ImageView {
 		// from 1.
 		if(ratioParentId != -1 && (widthRatio !=1.0d || heightRatio != 1.0d)) {
 			ViewParent n = this.getParent();
-			while (n != null) {
+			// The walk ends at the window's root, whose parent is not a View.
+			while (n instanceof View) {
 				View p = (View) n;
 				if (p != null) {
 					if (p.getId() == ratioParentId) {

@@ -229,6 +229,7 @@ public class Audio538218_PlaylistManager extends IntentService {
                 if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
+                    return;
                 }
                 else if(playlist != null) {
                     Resources resources = this.getResources();

@@ -211,9 +211,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // savingFilename re-allows startSaver for that name, and a queued load starts only
                 // after the save has ended.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime moves only on a successful save. After a cancel or an error,
-                    // hasUnsavedChanges stays true and the next saveCurrent tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime moves only on a successful save, to the time that save started,
+                    // so a change made while it ran still counts as unsaved. After a cancel or an
+                    // error, hasUnsavedChanges stays true and the next saveCurrent tries again.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.om.kaltoum2019.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -488,6 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private int activeDownloads;
@@ -712,6 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.om.kaltoum2019.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saverIntent);
     }
 

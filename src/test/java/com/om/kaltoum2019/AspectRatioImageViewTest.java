@@ -2,6 +2,7 @@ package com.om.kaltoum2019;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -60,5 +61,12 @@ public class AspectRatioImageViewTest {
         measure(capped, 1000, 1000);
         assertEquals(500, capped.getMeasuredWidth());
         assertEquals(375, capped.getMeasuredHeight());
+
+        // in a window and with no ancestor of that id, the walk ends at the window's root
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AspectRatioImageView uncapped = view("3", 800, 600, "0.5");
+        activity.setContentView(uncapped);
+        measure(uncapped, 400, 400);
+        assertEquals(300, uncapped.getMeasuredHeight());
     }
 }

@@ -243,6 +243,16 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         saveCache(false);
         assertTrue(file.exists());
+
+        // a change made while a save runs is saved again
+        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
+        host.deliver();
+        Thread.sleep(5);
+        host.cacheService.setStatus(TALK, CacheItem.Status.DOWNLOADING);
+        host.idle();
+        assertTrue(file.delete());
+        saveCache(true);
+        assertEquals(CacheItem.Status.DOWNLOADING, saved(CACHE).getItem(TALK).state);
     }
 
     @Test

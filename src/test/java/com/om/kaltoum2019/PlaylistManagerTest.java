@@ -95,10 +95,13 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandReplacesThePlaylistEntryAndSaves() throws Exception {
-        run(expandIntent());
+        Intent expand = expandIntent();
+        host.audioService.setPlaylist(Audio538218_PlaylistManager.getCurrentPlaylist());
+        run(expand);
         heard("PLAYLIST_EXPANDED");
         heard("PLAYLIST_SAVED");
         Playlist playlist = Audio538218_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, host.audioService.getPlaylist());
         assertEquals(EXPANDED, titles(playlist));
         assertEquals(HOST + "/audio/first_recitation.mp3", playlist.getItemFile(3));
         assertEquals(PlaylistStatus.SAVED, Audio538218_PlaylistManager.readStatus(app));
