@@ -49,11 +49,11 @@ public class AspectRatioImageView extends ImageView {
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
 		final int paddingWidth = getPaddingLeft() + getPaddingRight();
-		final int paddingHeigth = getPaddingTop() + getPaddingBottom();
+		final int paddingHeight = getPaddingTop() + getPaddingBottom();
 
 		// Available width and height without padding
 		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeigth;
+		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// The ancestor lookup runs only when an ancestor id is set and at least one ratio differs
 		// from 1.
@@ -77,20 +77,20 @@ public class AspectRatioImageView extends ImageView {
 							}
 							// For example, a 1000 px ancestor with widthRatio 0.5 and 20 px of
 							// padding caps the content width at 480.
-							double w2 = pw * widthRatio - paddingWidth;
+							double capWidth = pw * widthRatio - paddingWidth;
 							if (pl.height > 0) {
 								ph = pl.height;
 							} else {
 								ph = p.getMeasuredHeight();
 							}
-							double h2 = ph * heightRatio - paddingHeigth;
+							double capHeight = ph * heightRatio - paddingHeight;
 							// The cap can only shrink the space, never enlarge it. A non-positive
 							// result is ignored.
-							if (w2 > 0 && maxWidth > w2) {
-								maxWidth = w2;
+							if (capWidth > 0 && maxWidth > capWidth) {
+								maxWidth = capWidth;
 							}
-							if (h2 > 0 && maxHeight > h2) {
-								maxHeight = h2;
+							if (capHeight > 0 && maxHeight > capHeight) {
+								maxHeight = capHeight;
 							}
 						}
 						// The walk stops at the first ancestor whose id matches.
@@ -101,12 +101,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 		}
 
-		Drawable i = this.getDrawable();
-		if(i != null) {
+		Drawable drawable = this.getDrawable();
+		if(drawable != null) {
 			if(heightFromWidth && widthFromHeight) {
 
-				double w = i.getIntrinsicWidth();
-				double h = i.getIntrinsicHeight();
+				double w = drawable.getIntrinsicWidth();
+				double h = drawable.getIntrinsicHeight();
 
 				if( w > 0 && h > 0) {
 					// Scale uniformly by the smaller factor so the image fits both limits. An
@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 					h *= r;
 					// Adding 0.5 rounds to the nearest pixel before truncation. Padding is added
 					// back because the sizes were computed without it.
-					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingHeigth, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (w + 0.5) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) (h + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -125,12 +125,12 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if(heightFromWidth) {
 
-				double w = i.getIntrinsicWidth();
+				double w = drawable.getIntrinsicWidth();
 				if( w > 0) {
 					// maxWidth now holds the derived height. A 300 px width with a 200x100
 					// drawable gives 300 * 100 / 200 = 150. The width spec is passed on unchanged.
-					maxWidth = maxWidth * i.getIntrinsicHeight() / w;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + paddingHeigth, MeasureSpec.EXACTLY));
+					maxWidth = maxWidth * drawable.getIntrinsicHeight() / w;
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (maxWidth + 0.5) + paddingHeight, MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,11 +138,11 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if(widthFromHeight) {
 
-				double h = i.getIntrinsicHeight();
+				double h = drawable.getIntrinsicHeight();
 				if( h > 0) {
 					// maxHeight now holds the derived width, mirroring the branch above. The
 					// height spec is passed on unchanged.
-					maxHeight = maxHeight * i.getIntrinsicWidth() / h;
+					maxHeight = maxHeight * drawable.getIntrinsicWidth() / h;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) (maxHeight + 0.5) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else

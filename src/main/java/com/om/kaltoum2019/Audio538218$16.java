@@ -7,8 +7,8 @@ final class Audio538218$16 implements LiveStreamMetadataTask.FetchListener {
     final Audio538218 activity;
     final AudioItem audioItem;
 
-    Audio538218$16(Audio538218 audio538218, AudioItem audioItem) {
-        this.activity = audio538218;
+    Audio538218$16(Audio538218 activity, AudioItem audioItem) {
+        this.activity = activity;
         this.audioItem = audioItem;
     }
 
@@ -18,11 +18,11 @@ final class Audio538218$16 implements LiveStreamMetadataTask.FetchListener {
     }
 
     @Override
-    public final void onFailed(String result_content, int error_cause) {
+    public final void onFailed(String stream, int errorCause) {
         // Only causes -3 and -1 keep the returned content as lastBadHtml. Other failures are
         // dropped here.
-        if (error_cause == -3 || error_cause == -1) {
-            this.activity.lastBadHtml = result_content;
+        if (errorCause == -3 || errorCause == -1) {
+            this.activity.lastBadHtml = stream;
         }
     }
 }

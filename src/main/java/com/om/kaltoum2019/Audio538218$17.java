@@ -7,9 +7,9 @@ final class Audio538218$17 implements MetadataCallback {
     final Audio538218 activity;
     final AudioItem audioItem;
 
-    Audio538218$17(Audio538218 widget, AudioItem mp3deadler) {
-        this.activity = widget;
-        this.audioItem = mp3deadler;
+    Audio538218$17(Audio538218 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

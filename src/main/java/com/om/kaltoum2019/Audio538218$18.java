@@ -7,9 +7,9 @@ final class Audio538218$18 implements Runnable {
     final Audio538218 activity;
     final AudioItem audioItem;
 
-    Audio538218$18(Audio538218 widget, AudioItem track) {
-        this.activity = widget;
-        this.audioItem = track;
+    Audio538218$18(Audio538218 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override

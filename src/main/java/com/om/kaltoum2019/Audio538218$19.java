@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio538218$19 implements Runnable {
     final Audio538218 activity;
 
-    Audio538218$19(Audio538218 widget) {
-        this.activity = widget;
+    Audio538218$19(Audio538218 activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -191,9 +191,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     audioService.setKeepPosition(false);
 
                     // Update the PlaylistAdapter with the new list
-                    PlaylistAdapter tmp = (PlaylistAdapter) trackList.getAdapter();
-                    if (tmp != null) {
-                        tmp.setPlaylist(serviceList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // A track requested through the intent wins over autoPlayFirst. Both are cleared
@@ -968,16 +968,16 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.file;
+                        nowPlaying += currentItem.file;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, classIndex));
@@ -1410,9 +1410,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     int errorStringId = 0;
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to, ActivityTitles.getTitle(this, classIndex));
                             }
@@ -1702,7 +1702,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling acts only while a fetch runs. The task is cancelled and the
                         // dialog removed, so it is rebuilt fresh next time.
                         if (metadataTask != null) {
@@ -1893,10 +1893,10 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, info);
                                 }
                             };
-                            LiveStreamMetadataTask tmpTask = new LiveStreamMetadataTask(streamListener);
-                            tmpTask.fetchListener = new Audio538218$16(this, item);
-                            metadataTask = tmpTask;
-                            tmpTask.execute(item.file);
+                            LiveStreamMetadataTask task = new LiveStreamMetadataTask(streamListener);
+                            task.fetchListener = new Audio538218$16(this, item);
+                            metadataTask = task;
+                            task.execute(item.file);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1910,8 +1910,8 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetMetadataTask tmpTask = new AssetMetadataTask(fileListener);
-                            metadataTask = tmpTask;
+                            AssetMetadataTask task = new AssetMetadataTask(fileListener);
+                            metadataTask = task;
                             try {
                                 // Assets in a playlist folder are opened at folder/file. For
                                 // example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1921,7 +1921,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                 if (prefix != null && !"".equals(prefix)) {
                                     url = prefix + "/" + url;
                                 }
-                                tmpTask.execute(getAssets().openFd(url));
+                                task.execute(getAssets().openFd(url));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 // An asset that can't be opened still closes the progress dialog.
@@ -1938,9 +1938,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            StreamMetadataTask tmpTask = new StreamMetadataTask(fileListener);
-                            metadataTask = tmpTask;
-                            tmpTask.execute(item.file);
+                            StreamMetadataTask task = new StreamMetadataTask(fileListener);
+                            metadataTask = task;
+                            task.execute(item.file);
                         }
                     }
                 } else {
@@ -2254,9 +2254,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist tmpList = (audioService != null ? audioService.getPlaylist() : null);
-        if (tmpList != null) {
-            tmpList.shuffleMode = mode;
+        Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
+        if (serviceList != null) {
+            serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Let the service use the same shuffled order
                 boolean isShuffled = false;
@@ -2264,13 +2264,13 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     // The service list copies this order when the sizes match or it has no items.
                     // For example, an order of 10 is copied to 10 service items, while 9 items
                     // make the service shuffle on its own.
-                    if (playlist.shuffleOrder != null && (tmpList.items == null || tmpList.items.size() == 0 || playlist.shuffleOrder.size() == tmpList.items.size())) {
-                        tmpList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                    if (playlist.shuffleOrder != null && (serviceList.items == null || serviceList.items.size() == 0 || playlist.shuffleOrder.size() == serviceList.items.size())) {
+                        serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                         isShuffled = true;
                     }
                 }
                 if (!isShuffled) {
-                    tmpList.shuffle();
+                    serviceList.shuffle();
                 }
             }
         }
@@ -2717,9 +2717,9 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         if (trackList.getAdapter() == null) {
             trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
-            PlaylistAdapter tmp = (PlaylistAdapter) trackList.getAdapter();
-            if (tmp != null) {
-                tmp.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
         // UI: Restore scroll position

@@ -15,7 +15,7 @@ public interface AudioCacheApi {
 
     boolean deleteCachedFile(String fromUri);
 
-    void setProgress2(String fromUri, int progress);
+    void setProgress(String fromUri, int progress);
 
     CacheItem getItem(String fromUri);
 

@@ -18,7 +18,7 @@ public class LiveStreamMetadataTask extends MetadataTask<String> {
     public interface FetchListener {
         void onResolved(TrackInfo trackInfo);
 
-        void onFailed(String result_content, int error_cause);
+        void onFailed(String stream, int errorCause);
     }
 
     /** the server couldn't be reached, or didn't give the page */
