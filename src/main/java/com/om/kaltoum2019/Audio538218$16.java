@@ -19,9 +19,9 @@ final class Audio538218$16 implements LiveStreamMetadataTask.FetchListener {
 
     @Override
     public final void onFailed(String stream, int errorCause) {
-        // Only causes -3 and -1 keep the returned content as lastBadHtml. Other failures are
-        // dropped here.
-        if (errorCause == -3 || errorCause == -1) {
+        // Only a page that isn't a stats page and an unreachable server keep the stream as
+        // lastBadHtml. Other failures are dropped here.
+        if (errorCause == LiveStreamMetadataTask.ERROR_BAD_HTML || errorCause == LiveStreamMetadataTask.ERROR_UNREACHABLE) {
             this.activity.lastBadHtml = stream;
         }
     }

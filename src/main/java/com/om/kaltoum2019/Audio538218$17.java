@@ -1,7 +1,8 @@
 package com.om.kaltoum2019;
 
 /**
- * Fills the activity's track info from fetched metadata, dismisses dialog 3, then shows dialog 2.
+ * Fills the activity's track info from fetched metadata, dismisses the getting-track-info dialog,
+ * then shows the track info dialog.
  */
 final class Audio538218$17 implements MetadataCallback {
     final Audio538218 activity;
@@ -14,7 +15,7 @@ final class Audio538218$17 implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio538218.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopRefreshIndicator();
         // The title always comes from the item, never from the metadata.
         this.activity.trackInfoTitle = this.audioItem.title;
@@ -36,6 +37,6 @@ final class Audio538218$17 implements MetadataCallback {
         this.activity.refreshTrackInfo();
         this.activity.showingTrackInfo = true;
         this.activity.stopTitleBlink();
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio538218.DIALOG_TRACK_INFO);
     }
 }

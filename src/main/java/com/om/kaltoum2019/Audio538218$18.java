@@ -14,7 +14,7 @@ final class Audio538218$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio538218.DIALOG_GETTING_TRACK_INFO);
         this.activity.stopRefreshIndicator();
         // Unlike the metadata callback, the title blink stops before the fields are set.
         this.activity.stopTitleBlink();
@@ -26,6 +26,6 @@ final class Audio538218$18 implements Runnable {
         this.activity.trackInfoDescription = this.audioItem.description;
         this.activity.refreshTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio538218.DIALOG_TRACK_INFO);
     }
 }

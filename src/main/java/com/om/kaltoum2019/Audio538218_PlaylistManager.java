@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -154,7 +155,7 @@ public class Audio538218_PlaylistManager extends IntentService {
 
                 final String playlistFileName = intent.getStringExtra(Audio538218_PlaylistManager.EXTRA_FILENAME);
                 // defaults to one day
-                long maxAge = intent.getLongExtra(Audio538218_PlaylistManager.EXTRA_MAX_AGE, 86400000L);
+                long maxAge = intent.getLongExtra(Audio538218_PlaylistManager.EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 
                 if(playlistFileName == null || "".equals(playlistFileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -132,8 +132,8 @@ public class ScreenTest {
         assertEquals("Sample tone", Screen.text(screen, R.id.track_title));
         assertTrue(screen.showingTrackInfo);
         assertEquals("Sample tone", screen.trackInfoTitle);
-        // Android shows the saved DIALOG_TRACK_INFO (2) again on restore; Robolectric doesn't, so do it here.
-        screen.showDialog(2);
+        // Android shows the saved track info dialog again on restore; Robolectric doesn't, so do it here.
+        screen.showDialog(Audio538218.DIALOG_TRACK_INFO);
         Dialog info = ShadowDialog.getLatestDialog();
         assertNotSame(shown, info);
         assertTrue(info.isShowing());
