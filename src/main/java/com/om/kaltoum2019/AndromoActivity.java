@@ -35,7 +35,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
@@ -48,7 +48,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // The screen's views are in place now, so the toolbar's colour can be handed on. -1 means
         // no colour: the screen then keeps its theme's colours.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = (toolbar != null ? toolbar.getBackground() : null);
         int color = (background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1);
         onToolbarSwatchReady(color, -1);

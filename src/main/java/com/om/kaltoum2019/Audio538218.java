@@ -246,7 +246,6 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            service = cacheService;
             if (CACHE_FILENAME.length() > 0) {
                 // The merge is queued only when the file wasn't already recorded as missing and
                 // isn't the cache in use, so a cache is never merged into itself.
@@ -452,7 +451,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -656,8 +655,6 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             // Stays false when the playlist or the cache service is missing, so onPostExecute then
             // does nothing.
@@ -697,7 +694,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
         // The controls are inflated from a stub. If inflate() returns null, the stub is hidden so
         // it takes no space.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // Keep the inflated layout's own ID
@@ -709,36 +706,36 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached for later visibility toggling. The other controls are looked
         // up only to attach this activity as click listener.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton b = (ImageButton) findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         // Set up the recycler
-        trackList = (RecyclerView) this.findViewById(R.id.recycler);
+        trackList = this.findViewById(R.id.recycler);
         // Improve performance (changes in content do not change the layout size
         // of the RecyclerView)
         trackList.setHasFixedSize(true);
@@ -810,7 +807,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 // Assume expansion will be needed, so set the refresh indicator.
                 refreshNeeded = true;
                 // Load the playlist; re-expand it when it is older than 24 hours.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : (long) (24 * DateUtils.HOUR_IN_MILLIS));
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 24 * DateUtils.HOUR_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Audio538218/playlist_979380_855799_538218";
@@ -845,7 +842,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // AD: Load the ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Get the initial display rotation
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -893,7 +890,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1071,7 +1068,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                 // Start expanding the playlist again so we can see if it has changed.
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist((long) (24 * DateUtils.HOUR_IN_MILLIS));
+                loadPlaylist(24 * DateUtils.HOUR_IN_MILLIS);
             }
         }
     }
@@ -1454,14 +1451,13 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                         // PendingIntent whose intent and request code match, so shared codes would
                         // merge requests for different tracks.
                         int sender = IdGenerator.nextId();
-                        Playlist tmpList = playlist;
                         String trackTitle = audioItem.title;
                         // Intent to play the track once it is downloaded
                         Intent intent = new Intent("com.om.kaltoum2019.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.om.kaltoum2019.extra.TRACK_INDEX", index);
                         intent.putExtra("com.om.kaltoum2019.extra.PLAYER_TYPE", 0);
-                        if (tmpList != null) {
-                            intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_ID", tmpList.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.om.kaltoum2019.extra.PLAYLIST_MANAGER_PREFIX", Audio538218_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1650,7 +1646,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         // falls back to the theme.
         if (originalColor != -1) {
             toolbarColor = originalColor;
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1732,13 +1728,13 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     TextView textView;
 
                     // Build the text views
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1763,7 +1759,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1788,7 +1784,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1813,7 +1809,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1838,7 +1834,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1850,7 +1846,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Restore the saved scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text is laid out.
                                 scrollView.post(new Runnable() {
@@ -2348,7 +2344,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2357,7 +2353,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -2405,7 +2401,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         boolean isPlaying = isStarting && isPlayingCurrentPlaylist();
         // Play
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2416,7 +2412,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
         }
         // Pause
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2428,7 +2424,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2450,7 +2446,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -2477,7 +2473,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         // Seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The seek bar is live only while the service holds this playlist; otherwise
             // everything resets to the no-track state.
@@ -2656,7 +2652,7 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -2914,42 +2910,42 @@ public class Audio538218 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
         ImageView iv;
-        iv = (ImageView) findViewById(R.id.play);
+        iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the inactive tint; their update methods switch them to
         // active.
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         // Total time
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(activeColor);
         }

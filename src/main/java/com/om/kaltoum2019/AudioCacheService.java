@@ -95,10 +95,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // updater is started only when the cache name, URI and path are all non-empty.
                     if (!isForCurrent) {
                         // The download belongs to another cache file: let the updater record it there
-                        String cacheFilename = intent.getStringExtra("com.om.kaltoum2019.extra.AUDIO_CACHE_FILENAME");
-                        String fromUri2 = intent.getStringExtra("com.om.kaltoum2019.extra.FROM_URI");
                         String filePath = intent.getStringExtra("com.om.kaltoum2019.extra.TO_PATH");
-                        if (cacheFilename != null && !cacheFilename.isEmpty() && fromUri2 != null && !fromUri2.isEmpty() && filePath != null && !filePath.isEmpty()) {
+                        if (filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty() && filePath != null && !filePath.isEmpty()) {
                             Intent serviceIntent = new Intent("com.om.kaltoum2019.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All the downloader's extras are copied, including AUTOPLAY and
@@ -107,8 +105,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // back by.
                                 serviceIntent.putExtras(intent.getExtras());
                             }
-                            serviceIntent.putExtra("com.om.kaltoum2019.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            serviceIntent.putExtra("com.om.kaltoum2019.extra.KEY", fromUri2);
+                            serviceIntent.putExtra("com.om.kaltoum2019.extra.AUDIO_CACHE_FILENAME", filename);
+                            serviceIntent.putExtra("com.om.kaltoum2019.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.om.kaltoum2019.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
@@ -691,7 +689,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -933,8 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // returns false. A recorded path whose file is already gone is simply marked uncached and
         // READY.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0 && ConnectivityCheck.isOnline() && cacheMap.isCached(fromUri)) {
-            final String filename = fromUri;
-            final String path = cacheMap.getPath(filename);
+            final String path = cacheMap.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File localFile = new File(path);
                 if (localFile.exists()) {
@@ -942,11 +938,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onFinished(boolean ok) {
                             if (ok) {
-                                cacheMap.setCached(filename, false);
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setCached(fromUri, false);
+                                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -954,8 +950,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     deleteTask.execute(path);
                     return true;
                 }
-                cacheMap.setCached(filename, false);
-                cacheMap.setStatus(filename, CacheItem.Status.READY);
+                cacheMap.setCached(fromUri, false);
+                cacheMap.setStatus(fromUri, CacheItem.Status.READY);
             }
             return true;
         }
@@ -995,11 +991,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void switchCache(String newFilename, boolean merge) {
         AudioCacheMap newMap = getCacheMap(newFilename);
         if (newMap == null) {
-            String filename = newFilename;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusListener;
-            putCacheMap(filename, cacheMap);
-            loadFile(filename);
+            putCacheMap(newFilename, cacheMap);
+            loadFile(newFilename);
         } else {
             newMap.listener = mapListener;
             newMap.statusListener = statusListener;
